@@ -1,0 +1,22 @@
+package unnamed;
+
+public interface SoundNames {
+  /**
+   * Indexed by slot number 0..13; SoundPlayer's 14-entry arrays match this length.
+   */
+  static final String[] soundNames = {
+    "None",
+    "WAV: Bell",
+    "WAV: Click",
+    "WAV: Hi Conga",
+    "WAV: Lo Conga",
+    "MIDI: Bell",
+    "MIDI: Click",
+    "TONE: High",
+    "TONE: Low",
+    "SYS: Info",
+    "SYS: Error",
+    "SYS: Warning",
+    "SYS: Confirmation",
+    "SYS: Alarm" };
+}
