@@ -654,7 +654,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// A non-digit key leaves digit at -1 and is still folded into typedBpm.
+		// A non-digit key leaves digit at -1 and typedBpm as it is.
 		int digit = -1;
 
 		// convert input into integers
@@ -683,7 +683,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 		// multiply last value by 10 and add the value.
 		if (typedBpm == -1) {
 			typedBpm = digit;
-		} else {
+		} else if (digit != -1) {
 			typedBpm = typedBpm * 10 + digit;
 		}
 
