@@ -1,0 +1,23 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest extends MidletCase {
+  @Test
+  public void newStoreGetsDefaultsAndAKeyAfterTheSplashOpensTheMenu() {
+    SettingsStore store = midlet.store;
+    assertEquals(120, store.getBpm());
+    assertEquals(4, store.getBeatsPerBar());
+    // the sound player's first and second slots in MIDP 1 mode: SYS: Error and SYS: Info
+    assertEquals(10, store.getLevelA());
+    assertEquals(9, store.getLevelB());
+    assertTrue(store.isAutoStop());
+    // the splash and the credits show it
+    assertEquals("1.0.0", midlet.getAppProperty("MIDlet-Version"));
+
+    openMenu();
+  }
+}
