@@ -18,7 +18,7 @@ public final class Ticker
   private SoundPlayer player;
   private int beatIndex = 1;
 
-  public final void beat()
+  public final synchronized void beat()
   {
     // The first beat of a bar uses level A and the others use level B, and that level is passed as
     // a sound index.
@@ -77,10 +77,11 @@ public final class Ticker
     }
   }
 
-  public final void resync() {
+  public final synchronized void resync() {
     if (!playing) return;
 
-    // Keeps the beat position across the restart, because setTiming(true) resets it to 1.
+    // Keeps the beat position across the restart, because setTiming(true) resets it to 1; the
+    // lock holds off beat(), which a restarted timer runs at once, until the position is back.
     int index = beatIndex;
     setTiming(false);
     setTiming(true);
