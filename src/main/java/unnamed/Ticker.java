@@ -24,8 +24,7 @@ public final class Ticker
     // a sound index.
     int level = beatIndex == 1 ? store.getLevelA() : store.getLevelB();
 
-    int result;
-    if ((result = player.playAlert(level)) == -2) {
+    if (player.playAlert(level) == -2) {
       playing = false;
       setTiming(false);
       canvas.setMessage(player.getMessage());
@@ -55,10 +54,8 @@ public final class Ticker
           timer = new Timer();
           beatTask =
               new TimerTask() {
-                private Ticker ticker = Ticker.this;
-
                 public final void run() {
-                  ticker.beat();
+                  beat();
                 }
               };
 
@@ -115,7 +112,7 @@ public final class Ticker
             Thread.sleep(10L - loopTime);
           else
             Thread.sleep(50L);
-        } catch (InterruptedException interruptedexception) {
+        } catch (InterruptedException e) {
         }
       }
     }
