@@ -2,7 +2,7 @@ package unnamed;
 
 public interface SoundNames {
   /**
-   * Indexed by slot number 0..13; SoundPlayer's 14-entry arrays match this length.
+   * Indexed by slot number 0..13; SoundPlayer's arrays take this length.
    */
   static final String[] soundNames = {
     "None",

@@ -13,11 +13,11 @@ public final class SoundPlayer implements SoundNames {
 
     this.display = display;
 
-    enabled = new boolean[ 14 ];
+    enabled = new boolean[ soundNames.length ];
     enabled[0] = true;
     // Only "None" and the five system alert slots (9..13) are usable in this mode.
     enabled[9] = enabled[10] = enabled[11] = enabled[12] = enabled[13] = true;
-    active = new boolean[ 14 ];
+    active = new boolean[ soundNames.length ];
     active[0] = true;
     active[9] = active[10] = active[11] = active[12] = active[13] = true;
   }
