@@ -355,7 +355,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 
 				settings.setLevelB(pattern);
 			} else if (row == 7) {
-				settings.setAutoStop(!settings.isAutoStop());
+				settings.setSyncSleep(!settings.isSyncSleep());
 			} else if (row == 8) {
 				if (player.playing) {
 					player.playing = false;
@@ -390,7 +390,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 
 			String sleepSetting = "Fixed";
 
-			if (settings.isAutoStop()) {
+			if (settings.isSyncSleep()) {
 				sleepSetting = "Sync";
 			}
 
@@ -880,7 +880,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 				try {
 					// "Sync" sleeps for the rest of the 40 ms; "Fixed" always sleeps 50 ms, so its
 					// frame rate is lower.
-					if (settings.isAutoStop()) {
+					if (settings.isSyncSleep()) {
 						Thread.sleep(40 - timeSpent);
 					} else {
 						Thread.sleep(50);

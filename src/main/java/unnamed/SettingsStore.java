@@ -70,7 +70,7 @@ public final class SettingsStore {
     setLevelA(100);
     setLevelB(100);
     setTicking(false);
-    setAutoStop(true);
+    setSyncSleep(true);
     setPulse(false);
     setKeepAwake(false);
   }
@@ -121,7 +121,7 @@ public final class SettingsStore {
 
   private void setTicking(boolean value)
   {
-    // Flags live in byte 0: bit 0 ticking, 2 autoStop, 3 pulse, 4 keepAwake.
+    // Flags live in byte 0: bit 0 ticking, 2 syncSleep, 3 pulse, 4 keepAwake.
     data[ 0 ] = withBit(data[0], 0, value);
   }
 
@@ -129,11 +129,11 @@ public final class SettingsStore {
     return getBit(data[ 0 ], 0);
   }
 
-  public final void setAutoStop(boolean value) {
+  public final void setSyncSleep(boolean value) {
     data[ 0 ] = withBit(data[0], 2, value);
   }
 
-  public final boolean isAutoStop() {
+  public final boolean isSyncSleep() {
     return getBit(data[ 0 ], 2);
   }
 

@@ -104,11 +104,11 @@ public final class Ticker
       }
 
       long loopTime;
-      // Sleeps only if the pass took under 10 ms: the remainder when autoStop is set, otherwise a
+      // Sleeps only if the pass took under 10 ms: the remainder when sync sleep is set, otherwise a
       // flat 50 ms.
       if ((loopTime = System.currentTimeMillis() - beginTime) < 10L) {
         try {
-          if(store.isAutoStop())
+          if(store.isSyncSleep())
             Thread.sleep(10L - loopTime);
           else
             Thread.sleep(50L);

@@ -118,9 +118,9 @@ public class MenuTest extends MidletCase {
   public void sleepmodeToggles() {
     pressTimes(Canvas.KEY_NUM8, 7);
     press(Canvas.KEY_NUM5);
-    assertFalse(store.isAutoStop());
+    assertFalse(store.isSyncSleep());
     press(Canvas.KEY_NUM5);
-    assertTrue(store.isAutoStop());
+    assertTrue(store.isSyncSleep());
   }
 
   @Test

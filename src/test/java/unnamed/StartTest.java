@@ -14,7 +14,7 @@ public class StartTest extends MidletCase {
     // the sound player's first and second slots in MIDP 1 mode: SYS: Error and SYS: Info
     assertEquals(10, store.getLevelA());
     assertEquals(9, store.getLevelB());
-    assertTrue(store.isAutoStop());
+    assertTrue(store.isSyncSleep());
     // the splash and the credits show it
     assertEquals("1.0.0", midlet.getAppProperty("MIDlet-Version"));
 
