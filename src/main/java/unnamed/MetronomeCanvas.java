@@ -103,11 +103,11 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 
 		// 100 marks a sound slot that has not been chosen yet; it is replaced with the sound
 		// player's default.
-		if (settings.getLevelA() == 100) {
-			settings.setLevelA(soundBank.firstSlot());
+		if (settings.getSoundA() == 100) {
+			settings.setSoundA(soundBank.firstSlot());
 		}
-		if (settings.getLevelB() == 100) {
-			settings.setLevelB(soundBank.secondSlot());
+		if (settings.getSoundB() == 100) {
+			settings.setSoundB(soundBank.secondSlot());
 		}
 
 		final StringBuffer cred = new StringBuffer();
@@ -329,31 +329,31 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 
 				settings.setBeatsPerBar(beats);
 			} else if (row == 5) {
-				int pattern = settings.getLevelA();
+				int sound = settings.getSoundA();
 
-				if (leftH && pattern > 0) {
+				if (leftH && sound > 0) {
 					// Steps over slots whose name is empty. Slots 0..13 are the range checked; the
 					// loop assumes a named slot exists in the direction of travel.
-					while (soundBank.getSoundName(--pattern).equals(""))
+					while (soundBank.getSoundName(--sound).equals(""))
 						;
-				} else if (!leftH && pattern < 13) {
-					while (soundBank.getSoundName(++pattern).equals(""))
+				} else if (!leftH && sound < 13) {
+					while (soundBank.getSoundName(++sound).equals(""))
 						;
 				}
 
-				settings.setLevelA(pattern);
+				settings.setSoundA(sound);
 			} else if (row == 6) {
-				int pattern = settings.getLevelB();
+				int sound = settings.getSoundB();
 
-				if (leftH && pattern > 0) {
-					while (soundBank.getSoundName(--pattern).equals(""))
+				if (leftH && sound > 0) {
+					while (soundBank.getSoundName(--sound).equals(""))
 						;
-				} else if (!leftH && pattern < 13) {
-					while (soundBank.getSoundName(++pattern).equals(""))
+				} else if (!leftH && sound < 13) {
+					while (soundBank.getSoundName(++sound).equals(""))
 						;
 				}
 
-				settings.setLevelB(pattern);
+				settings.setSoundB(sound);
 			} else if (row == 7) {
 				settings.setSyncSleep(!settings.isSyncSleep());
 			} else if (row == 8) {
@@ -403,8 +403,8 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 					"BPM: " + settings.getBpm(),
 					"Tap Tempo" ,
 					"Beat: " + settings.getBeatsPerBar(),
-					"DB sound: #" + soundBank.getSoundName(settings.getLevelA()),
-					"UB sound: #" + soundBank.getSoundName(settings.getLevelB()),
+					"DB sound: #" + soundBank.getSoundName(settings.getSoundA()),
+					"UB sound: #" + soundBank.getSoundName(settings.getSoundB()),
 					"Sleepmode: " + sleepSetting, "Force sound reset",
 					"About Vero's Metronome" };
 		}
@@ -517,8 +517,8 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 			if (dirty || selectedRow == t) {
 				final int index = menuOffset + t;
 
-				final boolean grayM = (index == 5 && !soundBank.isEnabled(settings.getLevelA()))
-						|| (index == 6 && !soundBank.isEnabled(settings.getLevelB()));
+				final boolean grayM = (index == 5 && !soundBank.isEnabled(settings.getSoundA()))
+						|| (index == 6 && !soundBank.isEnabled(settings.getSoundB()));
 
 				String text = menuItems[index];
 
@@ -856,10 +856,10 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean soundsSupported() {
-		final int levelB = settings.getLevelB();
-		final int levelA = settings.getLevelA();
+		final int soundB = settings.getSoundB();
+		final int soundA = settings.getSoundA();
 
-		if (player.isSlotEnabled(levelB) && player.isSlotEnabled(levelA)) {
+		if (player.isSlotEnabled(soundB) && player.isSlotEnabled(soundA)) {
 			return true;
 		}
 		return false;

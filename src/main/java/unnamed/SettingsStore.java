@@ -67,8 +67,8 @@ public final class SettingsStore {
     setBeatsPerBar(4);
     setSlotA(0);
     setSlotB(4);
-    setLevelA(100);
-    setLevelB(100);
+    setSoundA(100);
+    setSoundB(100);
     setTicking(false);
     setSyncSleep(true);
     setPulse(false);
@@ -177,19 +177,19 @@ public final class SettingsStore {
     data[ 5 ] = (byte) slot;
   }
 
-  public final void setLevelA(int level) {
-    data[ 6 ] = (byte) level;
+  public final void setSoundA(int sound) {
+    data[ 6 ] = (byte) sound;
   }
 
-  public final int getLevelA() {
+  public final int getSoundA() {
     return toUnsigned(data[ 6 ]);
   }
 
-  public final void setLevelB(int level) {
-    data[ 7 ] = (byte) level;
+  public final void setSoundB(int sound) {
+    data[ 7 ] = (byte) sound;
   }
 
-  public final int getLevelB() {
+  public final int getSoundB() {
     return toUnsigned(data[ 7 ]);
   }
 }

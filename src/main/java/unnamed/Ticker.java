@@ -20,11 +20,10 @@ public final class Ticker
 
   public final synchronized void beat()
   {
-    // The first beat of a bar uses level A and the others use level B, and that level is passed as
-    // a sound index.
-    int level = beatIndex == 1 ? store.getLevelA() : store.getLevelB();
+    // The first beat of a bar plays sound A and the others sound B.
+    int sound = beatIndex == 1 ? store.getSoundA() : store.getSoundB();
 
-    if (player.playAlert(level) == -2) {
+    if (player.playAlert(sound) == -2) {
       playing = false;
       setTiming(false);
       canvas.setMessage(player.getMessage());

@@ -42,11 +42,11 @@ public class MenuTest extends MidletCase {
 
   @Test
   public void startPlaysTheTickerUnlessASoundIsUnsupported() {
-    store.setLevelA(1); // WAV: Bell
+    store.setSoundA(1); // WAV: Bell
     press(Canvas.KEY_NUM5);
     assertFalse(ticker().playing);
 
-    store.setLevelA(10);
+    store.setSoundA(10);
     press(Canvas.KEY_NUM5);
     assertTrue(ticker().playing);
     waitFor(() -> get(ticker(), "beatIndex") == 3);
@@ -102,9 +102,9 @@ public class MenuTest extends MidletCase {
   @Test
   public void soundRowsStopAtTheFirstAndLastSlot() {
     pressTimes(Canvas.KEY_NUM8, 5);
-    assertStopsAtFirstAndLastSlot(store::setLevelA, store::getLevelA);
+    assertStopsAtFirstAndLastSlot(store::setSoundA, store::getSoundA);
     press(Canvas.KEY_NUM8);
-    assertStopsAtFirstAndLastSlot(store::setLevelB, store::getLevelB);
+    assertStopsAtFirstAndLastSlot(store::setSoundB, store::getSoundB);
   }
 
   private void assertStopsAtFirstAndLastSlot(IntConsumer set, IntSupplier get) {

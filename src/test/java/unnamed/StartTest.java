@@ -12,8 +12,8 @@ public class StartTest extends MidletCase {
     assertEquals(120, store.getBpm());
     assertEquals(4, store.getBeatsPerBar());
     // the sound player's first and second slots in MIDP 1 mode: SYS: Error and SYS: Info
-    assertEquals(10, store.getLevelA());
-    assertEquals(9, store.getLevelB());
+    assertEquals(10, store.getSoundA());
+    assertEquals(9, store.getSoundB());
     assertTrue(store.isSyncSleep());
     // the splash and the credits show it
     assertEquals("1.0.0", midlet.getAppProperty("MIDlet-Version"));
