@@ -64,7 +64,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 
 	private int creditsOffset = -1;
 
-	private Ticker player = null;
+	private Ticker ticker = null;
 
 	/**
 	 * Static off-screen buffer shared by the menu, prompt and credits; it is recreated on each
@@ -137,16 +137,16 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 
 		setMode(4);
 
-		final Thread gameThread = new Thread(this);
-		gameThread.setPriority(Thread.NORM_PRIORITY);
-		gameThread.start();
+		final Thread repaintThread = new Thread(this);
+		repaintThread.setPriority(Thread.NORM_PRIORITY);
+		repaintThread.start();
 
 		// The ticker runs on its own thread at maximum priority so its timing is not held back by
 		// the NORM_PRIORITY repaint thread.
-		player = new Ticker( this, settings, soundBank);
-		final Thread playerThread = new Thread(player);
-		playerThread.setPriority(Thread.MAX_PRIORITY);
-		playerThread.start();
+		ticker = new Ticker( this, settings, soundBank);
+		final Thread tickerThread = new Thread(ticker);
+		tickerThread.setPriority(Thread.MAX_PRIORITY);
+		tickerThread.start();
 	}
 
 	/**
@@ -229,7 +229,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 
 	private final void drawMenu(final Graphics g) {
 		// main application menu code
-		final boolean wasRunning = player.playing;
+		final boolean wasRunning = ticker.playing;
 
 		// skip the frame while running if no new keys are pending and the
 		// menu is graphically unchanged
@@ -242,11 +242,11 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 		}
 
 		// determine the maximum number of rows available
-		final int maxRuns = (getHeight() - (Fonts.getSmallFont().getHeight() * 2))
+		final int fittingRows = (getHeight() - (Fonts.getSmallFont().getHeight() * 2))
 				/ Fonts.getDefaultFont().getHeight() - 2;
 
 		// constrain max rows to 9
-		final int maxRows = maxRuns >= 10 ? 9 : maxRuns;
+		final int maxRows = fittingRows >= 10 ? 9 : fittingRows;
 
 		// determine any inputs
 		final boolean up = pendingKey == Canvas.KEY_NUM2;
@@ -292,9 +292,9 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 			pendingKey = -1;
 
 			if (row == 0) {
-				if (player.playing || soundsSupported()) {
-					player.playing = !player.playing;
-					player.setTiming(player.playing);
+				if (ticker.playing || soundsSupported()) {
+					ticker.playing = !ticker.playing;
+					ticker.setTiming(ticker.playing);
 				} else {
 					setMessage("One or both selected sounds not supported! Change it and try again.");
 				}
@@ -311,10 +311,10 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 					typedBpm = -1;
 				} else if (leftH && bpm > 30) {
 					bpm--;
-					player.resync();
+					ticker.resync();
 				} else if (!leftH && bpm < 299) {
 					bpm++;
-					player.resync();
+					ticker.resync();
 				}
 
 				settings.setBpm(bpm);
@@ -357,9 +357,9 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 			} else if (row == 7) {
 				settings.setSyncSleep(!settings.isSyncSleep());
 			} else if (row == 8) {
-				if (player.playing) {
-					player.playing = false;
-					player.setTiming(false);
+				if (ticker.playing) {
+					ticker.playing = false;
+					ticker.setTiming(false);
 				}
 
 				final String result = soundBank.resetMessage();
@@ -367,8 +367,8 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 					setMessage(result);
 				}
 			} else if (row == 9) {
-				player.playing = false;
-				player.setTiming(false);
+				ticker.playing = false;
+				ticker.setTiming(false);
 
 				if (creditsOffset < 0) {
 					creditsOffset = 0;
@@ -381,7 +381,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 
 		// refresh captures the playing state after the key was handled, so a Start/Stop press
 		// redraws in the new style on this same frame.
-		final boolean refresh = player.playing;
+		final boolean refresh = ticker.playing;
 		pendingKey = -1;
 
 		// if we're refreshing the menu, rebuild the menu labels.
@@ -398,7 +398,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 			// the arrow limits of 9. The '#' splits the label from the sound name so an
 			// unavailable sound can be grayed.
 			menuItems = new String[] {
-					player.playing ? "Stop" : "Start!",
+					ticker.playing ? "Stop" : "Start!",
 					"Exit",
 					"BPM: " + settings.getBpm(),
 					"Tap Tempo" ,
@@ -454,7 +454,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 
 			// show top and bottom scroll arrows when more rows are hidden
 			if (maxRows < 10) {
-				for (int velocity = 0; velocity < rowHeight / 2 - 4; velocity++) {
+				for (int line = 0; line < rowHeight / 2 - 4; line++) {
 					int c = 0;
 
 					int sin = frame % 30;
@@ -472,39 +472,39 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 					backGraphics.setColor(c * 256);
 					if (menuOffset > 0) {
 						// top one
-						backGraphics.drawLine(getWidth() / 2 - velocity, velocity + 2,
-								getWidth() / 2 + 1 + velocity, velocity + 2);
+						backGraphics.drawLine(getWidth() / 2 - line, line + 2,
+								getWidth() / 2 + 1 + line, line + 2);
 					}
 
 					// The bottom arrow shows only while items past the window remain: the last
 					// visible index, menuOffset + maxRows, is below 9.
 					if (menuOffset + maxRows < 9) {
 						// bottom one
-						backGraphics.drawLine(getWidth() / 2 - velocity, 
-								(maxRows + 2) * rowHeight - velocity, getWidth() / 2 + 1 + velocity, (maxRows + 2) * rowHeight
-										- velocity);
+						backGraphics.drawLine(getWidth() / 2 - line, 
+								(maxRows + 2) * rowHeight - line, getWidth() / 2 + 1 + line, (maxRows + 2) * rowHeight
+										- line);
 					}
 				}
 			}
 
 		} else {
-			// player running; simple, static, functional cursor.
+			// ticker running; simple, static, functional cursor.
 			backGraphics.setColor(136, 0, 0);
 			backGraphics.fillRect(0, labelMidPoint + selectedRow * rowHeight, getWidth(),
 					rowHeight + 2);
 
 			// show top and bottom scroll arrows in the cursor colour.
 			if (maxRows < 10) {
-				for (int velocity = 0; velocity < rowHeight / 2 - 4; velocity++) {
+				for (int line = 0; line < rowHeight / 2 - 4; line++) {
 					if (menuOffset > 0) {
-						backGraphics.drawLine(getWidth() / 2 - velocity, velocity + 2,
-								getWidth() / 2 + 1 + velocity, velocity + 2);
+						backGraphics.drawLine(getWidth() / 2 - line, line + 2,
+								getWidth() / 2 + 1 + line, line + 2);
 					}
 
 					if (menuOffset + maxRows < 9) {
-						backGraphics.drawLine(getWidth() / 2 - velocity, (maxRows + 2)
-								* rowHeight - velocity, getWidth() / 2 + 1 + velocity, (maxRows + 2) * rowHeight
-								- velocity);
+						backGraphics.drawLine(getWidth() / 2 - line, (maxRows + 2)
+								* rowHeight - line, getWidth() / 2 + 1 + line, (maxRows + 2) * rowHeight
+								- line);
 					}
 				}
 			}
@@ -695,7 +695,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 			pendingKey = -1;
 
 			// re-sync metronome
-			player.resync();
+			ticker.resync();
 
 			return;
 		}
@@ -859,7 +859,7 @@ public final class MetronomeCanvas extends Canvas implements Runnable {
 		final int soundB = settings.getSoundB();
 		final int soundA = settings.getSoundA();
 
-		if (player.isSlotEnabled(soundB) && player.isSlotEnabled(soundA)) {
+		if (ticker.isSlotEnabled(soundB) && ticker.isSlotEnabled(soundA)) {
 			return true;
 		}
 		return false;

@@ -59,7 +59,7 @@ public abstract class MidletCase {
   }
 
   Ticker ticker() {
-    return (Ticker) read(canvas, "player");
+    return (Ticker) read(canvas, "ticker");
   }
 
   static int get(Object o, String name) {
